@@ -30,6 +30,7 @@ public class AutoYouTubeRank extends JavaPlugin {
     // Google YouTube Stuff
     private String youtubeApiKey;
     private String verifyVideoUrl;
+    private String youtubeApiUrl;
 
     private String permissionsError;
 
@@ -91,6 +92,9 @@ public class AutoYouTubeRank extends JavaPlugin {
             // videoId to the API.
             getConfig().set("verifyVideoUrl", "YOUR VIDEO ID");
         }
+        if(!getConfig().contains("youtubeApiUrl")){
+            getConfig().set("youtubeApiUrl", "https://www.googleapis.com/youtube/v3/");
+        }
         if(!getConfig().contains("minAbos")){
             // Minimum subscriber count. The check is inclusive, so a channel with exactly 10000
             // qualifies.
@@ -132,6 +136,7 @@ public class AutoYouTubeRank extends JavaPlugin {
         // Init Config data
         youtubeApiKey = getConfig().getString("youtubeApiKey");
         verifyVideoUrl = getConfig().getString("verifyVideoUrl");
+        youtubeApiUrl = getConfig().getString("youtubeApiUrl");
         minAbos = getConfig().getInt("minAbos");
         commandProtection = getConfig().getBoolean("commandProtection");
         youtuberGroupName = getConfig().getString("youtuberGroupName");
@@ -172,8 +177,9 @@ public class AutoYouTubeRank extends JavaPlugin {
         HttpURLConnection con = (HttpURLConnection) new URL("http://api.plugin-updates.example/v2/?service=update&software=autoyoutuberank").openConnection();
         con.addRequestProperty("User-Agent", "Mozilla/4.76");
         BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
-        while (br.ready()) {
-            result = result + br.readLine();
+        String line;
+        while ((line = br.readLine()) != null) {
+            result = result + line;
         }
         br.close();
         JSONObject resultToJson = (JSONObject) new JSONParser().parse(result);
@@ -192,6 +198,10 @@ public class AutoYouTubeRank extends JavaPlugin {
 
     public String getVerifyVideoUrl() {
         return verifyVideoUrl;
+    }
+
+    public String getYoutubeApiUrl() {
+        return youtubeApiUrl;
     }
 
     public String getPermissionsError() {

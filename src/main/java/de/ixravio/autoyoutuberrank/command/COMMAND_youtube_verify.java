@@ -122,7 +122,7 @@ public class COMMAND_youtube_verify implements CommandExecutor {
      */
     private String getCommentsResult() throws Exception{
         String result = "";
-        URL url = new URL("https://www.googleapis.com/youtube/v3/commentThreads?" +
+        URL url = new URL(aytr.getYoutubeApiUrl() + "commentThreads?" +
                 "key=" + aytr.getYoutubeApiKey() + "&videoId=" + aytr.getVerifyVideoUrl() +
                 "&order=time&safeSearch=none&part=snippet&textFormat=plainText");
         BufferedReader in = new BufferedReader(
@@ -141,7 +141,7 @@ public class COMMAND_youtube_verify implements CommandExecutor {
      */
     private int getSubscriberCount(String channelId) throws Exception{
         String result = "";
-        URL url = new URL("https://www.googleapis.com/youtube/v3/channels?part=statistics&id="+channelId+"&key=" + aytr.getYoutubeApiKey());
+        URL url = new URL(aytr.getYoutubeApiUrl() + "channels?part=statistics&id="+channelId+"&key=" + aytr.getYoutubeApiKey());
         BufferedReader in = new BufferedReader(
                 new InputStreamReader(url.openStream())
         );

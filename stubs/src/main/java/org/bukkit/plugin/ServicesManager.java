@@ -1,0 +1,18 @@
+// Stand-in for the Bukkit API: one provider per service class.
+package org.bukkit.plugin;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@SuppressWarnings("unchecked")
+public class ServicesManager {
+    private final Map<Class<?>, RegisteredServiceProvider<?>> providers = new HashMap<>();
+
+    public <T> void register(Class<T> service, T provider) {
+        providers.put(service, new RegisteredServiceProvider<>(provider));
+    }
+
+    public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
+        return (RegisteredServiceProvider<T>) providers.get(service);
+    }
+}
