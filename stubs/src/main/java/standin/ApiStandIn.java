@@ -63,9 +63,7 @@ public class ApiStandIn {
                 } else if (path.endsWith("/channels")) {
                     Object subscribers = ((JSONObject) d.get("channels")).get(query.get("id"));
                     if (subscribers != null) {
-                        JSONObject channel = object("statistics", object("subscriberCount", String.valueOf(subscribers)));
-                        channel.put("id", query.get("id"));
-                        items.add(channel);
+                        items.add(object("statistics", object("subscriberCount", String.valueOf(subscribers))));
                     }
                     body.put("items", items);
                 } else {
