@@ -89,8 +89,8 @@ public class StandInServer implements Server {
         while ((line = console.readLine()) != null && !line.trim().equals("stop")) {
             String[] words = line.trim().split(" +", 2);
             if (words[0].equals("op") && words.length == 2) {
-                server.player(words[1].trim()).op = true;
-                Bukkit.getLogger().info("Made " + words[1].trim() + " a server operator");
+                server.player(words[1]).op = true;
+                Bukkit.getLogger().info("Made " + words[1] + " a server operator");
             } else if (words.length == 2 && words[1].startsWith("/")) {
                 server.run(words[0], words[1].substring(1));
             } else if (!words[0].isEmpty()) {

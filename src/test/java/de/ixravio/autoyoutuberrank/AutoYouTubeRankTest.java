@@ -87,10 +87,11 @@ public class AutoYouTubeRankTest {
         File root = tmp.newFolder();
         enable(root, null);
         File file = new File(root, "plugins/AutoYouTubeRank/config.yml");
+        String written = read(file);
         for (String key : Arrays.asList("youtubeApiKey:", "verifyVideoUrl:", "youtubeApiUrl: https://www.googleapis.com/youtube/v3/",
                 "minAbos: 10000", "commandProtection: false", "youtuberGroupName: youtuber", "permissionsError:", "noargs:",
                 "typeText:", "  success:", "nosuccess:", "notfound:", "error:")) {
-            assertTrue(key, read(file).contains(key));
+            assertTrue(key, written.contains(key));
         }
         enable(root, "minAbos: 5\nyoutuberGroupName: vip\n");
         assertEquals(5, plugin.getMinAbos());
