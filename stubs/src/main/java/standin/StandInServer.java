@@ -1,5 +1,6 @@
 // Stand-in for a Bukkit server with a permissions plug-in behind Vault: it loads one plug-in as a
-// server does, then reads console lines: "op NAME", "NAME /command args..." and "stop".
+// server does, then reads console lines: "op NAME", "NAME /command args..." and "stop". Commands
+// and runTask tasks run on one main thread, runTaskAsynchronously tasks on worker threads.
 package standin;
 
 import java.io.BufferedReader;
@@ -14,6 +15,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.milkbowl.vault.permission.Permission;
 
@@ -24,14 +30,23 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
 
-public class StandInServer implements Server {
+public class StandInServer implements Server, BukkitScheduler {
     /** Each player's groups, kept by the Vault permission provider. */
     public final Map<String, List<String>> groups = new HashMap<>();
     private final ServicesManager servicesManager = new ServicesManager();
     private final Map<String, Command> commands = new HashMap<>();
     private final Map<String, StandInPlayer> players = new HashMap<>();
     private final File root;
+    private static final ThreadFactory DAEMONS = task -> {
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        return thread;
+    };
+    private final ExecutorService mainThread = Executors.newSingleThreadExecutor(DAEMONS);
+    private final Executor workers = Executors.newCachedThreadPool(DAEMONS);
+    private final AtomicInteger tasks = new AtomicInteger();
 
     public StandInServer(File root) {
         this.root = root;
@@ -48,6 +63,39 @@ public class StandInServer implements Server {
     @Override
     public ServicesManager getServicesManager() {
         return servicesManager;
+    }
+
+    @Override
+    public BukkitScheduler getScheduler() {
+        return this;
+    }
+
+    @Override
+    public void runTask(JavaPlugin plugin, Runnable task) {
+        schedule(mainThread, task);
+    }
+
+    @Override
+    public void runTaskAsynchronously(JavaPlugin plugin, Runnable task) {
+        schedule(workers, task);
+    }
+
+    private void schedule(Executor executor, Runnable task) {
+        tasks.incrementAndGet();
+        executor.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                tasks.decrementAndGet();
+            }
+        });
+    }
+
+    /** Waits until every scheduled task, and each task that it scheduled, has run. */
+    public void awaitTasks() throws InterruptedException {
+        while (tasks.get() > 0) {
+            Thread.sleep(10);
+        }
     }
 
     /** Loads the plug-in from a jar or class folder, gives it plugins/NAME/ and enables it. */
@@ -67,16 +115,18 @@ public class StandInServer implements Server {
         return players.computeIfAbsent(name, StandInPlayer::new);
     }
 
-    /** Runs "command args..." (without the slash) as the player. */
-    public StandInPlayer run(String playerName, String commandLine) {
+    /** Runs "command args..." (without the slash) as the player on the main thread; its tasks may still run. */
+    public StandInPlayer run(String playerName, String commandLine) throws Exception {
         StandInPlayer player = player(playerName);
         String[] words = commandLine.trim().split(" +");
         Command command = commands.get(words[0]);
-        if (command == null) {
-            player.sendMessage("Unknown command. Type \"/help\" for help.");
-        } else {
-            command.execute(player, words[0], Arrays.copyOfRange(words, 1, words.length));
-        }
+        mainThread.submit(() -> {
+            if (command == null) {
+                player.sendMessage("Unknown command. Type \"/help\" for help.");
+            } else {
+                command.execute(player, words[0], Arrays.copyOfRange(words, 1, words.length));
+            }
+        }).get();
         return player;
     }
 

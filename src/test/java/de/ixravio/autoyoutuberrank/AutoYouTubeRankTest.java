@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -76,10 +77,12 @@ public class AutoYouTubeRankTest {
                 + api.getAddress().getPort() + "/youtube/v3/\nmessages: {verify: {success: '&asuccess', nosuccess: nosuccess, notfound: notfound, error: error}}\n" + config);
     }
 
-    /** What the player is sent for this one command. */
-    private static List<String> say(StandInServer server, String name, String command) {
+    /** What the player is sent for this one command, once its tasks have run. */
+    private static List<String> say(StandInServer server, String name, String command) throws Exception {
         server.player(name).messages.clear();
-        return server.run(name, command).messages;
+        server.run(name, command);
+        server.awaitTasks();
+        return server.player(name).messages;
     }
 
     @Test
@@ -153,13 +156,25 @@ public class AutoYouTubeRankTest {
         assertNull(server.groups.get("carol"));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void apiFailureGivesError() throws Exception {
         for (String config : Arrays.asList("youtubeApiKey: wrong", "verifyVideoUrl: unknown")) {
             StandInServer server = enable(config);
             server.run("alice", CHANNEL + "UCalice");
             assertEquals("error", say(server, "alice", "youtube-verify success").get(0));
         }
+        // While the API does not answer, the server goes on serving others; the dropped connection gives the error.
+        StandInServer server;
+        StandInServer.StandInPlayer alice;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            server = enable("youtubeApiUrl: http://localhost:" + silent.getLocalPort() + "/");
+            alice = server.run("alice", CHANNEL + "UCalice");
+            alice.messages.clear();
+            server.run("alice", "youtube-verify success");
+            assertTrue(server.run("bob", CHANNEL + "UCbob").messages.get(0).contains("Open"));
+        }
+        server.awaitTasks();
+        assertEquals("error", alice.messages.get(0));
     }
 
     @Test

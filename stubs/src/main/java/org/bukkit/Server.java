@@ -2,7 +2,10 @@
 package org.bukkit;
 
 import org.bukkit.plugin.ServicesManager;
+import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
     ServicesManager getServicesManager();
+
+    BukkitScheduler getScheduler();
 }

@@ -37,6 +37,10 @@ public class COMMAND_youtube_verify implements CommandExecutor {
             sender.sendMessage(ChatColor.translateAlternateColorCodes('&', aytr.getMessage_usage_noargs()));
             return true;
         }else{
+            if(!(sender instanceof Player)){
+                sender.sendMessage("Only players can verify a YouTube channel.");
+                return true;
+            }
             // Only /channel/ URLs are accepted. The stored URL must later equal the comment
             // author's URL exactly.
             if(args[0].startsWith("https://www.youtube.com/channel/")){
@@ -53,6 +57,10 @@ public class COMMAND_youtube_verify implements CommandExecutor {
                     if(aytr.getYtci().containsKey(((Player) sender).getUniqueId())){
                         String ytChannelUrl = aytr.getYtci().get(((Player) sender).getUniqueId()).channelUrl;
                         String ytCommentText = aytr.getYtci().get(((Player) sender).getUniqueId()).commentText;
+                        String usage = cmd.getUsage().replace("<command>", lbl);
+                        // The API requests block, so they run on a worker thread; the rank is given
+                        // on the main thread.
+                        aytr.getServer().getScheduler().runTaskAsynchronously(aytr, () -> {
                         try {
                             // No page token is sent, so only the first page of threads is
                             // searched. Because of order=time, that page holds the newest
@@ -75,9 +83,11 @@ public class COMMAND_youtube_verify implements CommandExecutor {
                                     // The subscriber count is fetched only for the matching
                                     // author. The entry is removed only when the rank is granted.
                                     if(aytr.getMinAbos()<=getSubscriberCount(authorChannelId)){
+                                        aytr.getServer().getScheduler().runTask(aytr, () -> {
                                         sender.sendMessage(ChatColor.translateAlternateColorCodes('&', aytr.getMessage_verify_success()));
                                         givePermissions(((Player) sender));
                                         aytr.getYtci().remove(((Player) sender).getUniqueId());
+                                        });
                                     }else{
                                         sender.sendMessage(ChatColor.translateAlternateColorCodes('&', aytr.getMessage_verify_nosuccess()));
                                     }
@@ -87,19 +97,20 @@ public class COMMAND_youtube_verify implements CommandExecutor {
                             }
                             if(!found){
                                 sender.sendMessage(ChatColor.translateAlternateColorCodes('&', aytr.getMessage_verify_notfound()));
-                                // Returning false also makes Bukkit print the usage text from
-                                // plugin.yml.
-                                return false;
+                                // The usage text from plugin.yml follows, as Bukkit prints it when
+                                // a command returns false.
+                                sender.sendMessage(usage);
                             }
                         } catch (ParseException e) {
                             sender.sendMessage(ChatColor.translateAlternateColorCodes('&', aytr.getMessage_verify_error()));
                             e.printStackTrace();
-                            return false;
+                            sender.sendMessage(usage);
                         }catch (Exception e) {
                             sender.sendMessage(ChatColor.translateAlternateColorCodes('&', aytr.getMessage_verify_error()));
                             e.printStackTrace();
-                            return false;
+                            sender.sendMessage(usage);
                         }
+                        });
                         return true;
                     }else{
                         // There is no pending entry, so the player must first send a channel URL.

@@ -9,6 +9,10 @@ public class Command {
         this.usage = usage;
     }
 
+    public String getUsage() {
+        return usage;
+    }
+
     public void setExecutor(CommandExecutor executor) {
         this.executor = executor;
     }
