@@ -75,8 +75,7 @@ public class COMMAND_youtube_verify implements CommandExecutor {
                                 // The URL is normalised to https so it can equal the stored URL,
                                 // which always starts with https.
                                 String authorChannelUrl = ((String) snippet.get("authorChannelUrl")).replaceAll("http://", "https://");
-                                JSONObject object = (JSONObject) snippet.get("authorChannelId");
-                                String authorChannelId = (String) object.get("value");
+                                String authorChannelId = (String) ((JSONObject) snippet.get("authorChannelId")).get("value");
                                 String textOriginal = (String) snippet.get("textOriginal");
                                 if(authorChannelUrl.equals(ytChannelUrl) && textOriginal.equalsIgnoreCase(ytCommentText)){
                                     found=true;
@@ -165,7 +164,6 @@ public class COMMAND_youtube_verify implements CommandExecutor {
         ArrayList<JSONObject> array = (ArrayList<JSONObject>)resultToJson.get("items");
         JSONObject myResult = array.get(0);
         myResult = (JSONObject) myResult.get("statistics");
-        int count = Integer.valueOf((String)myResult.get("subscriberCount"));
-        return count;
+        return Integer.parseInt((String)myResult.get("subscriberCount"));
     }
 }
